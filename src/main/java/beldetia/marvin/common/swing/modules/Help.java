@@ -189,6 +189,7 @@ public class Help
         editorPane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
         try {
+            url.openStream().close();
             editorPane.setPage(url);
             return true;
         } catch (IOException ioe) {
