@@ -261,6 +261,9 @@ public class Help
                         BrowserLauncher.openURL(url.toString());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        JOptionPane.showMessageDialog(window, e.getMessage(),
+                                                      bundle.getString("messageDialogTitle"),
+                                                      JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -388,7 +391,7 @@ public class Help
 
         if (urlStr.startsWith("jar:file:")) {
             try {
-                url.getContent();
+                url.openStream().close();
             } catch (IOException ioe) {
                 jarPath = urlStr.substring(urlStr.indexOf("!") + 1);
 
@@ -399,7 +402,7 @@ public class Help
                                      version + "/marvin" + jarPath);
                     // Confirms the versioned page exists before using it. Any failure falls
                     // through to the unversioned location.
-                    tmpUrl.getContent();
+                    tmpUrl.openStream().close();
                     result = tmpUrl;
                 } catch (Exception e) {
                     try {
