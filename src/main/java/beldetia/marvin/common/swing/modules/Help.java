@@ -72,7 +72,7 @@ public class Help
     public Object callback(String cmd, Object data) {
         if (cmd.equals("setMolPanel")) {
             molPanel = (MolPanel)data;
-            Object parent = molPanel;
+            Component parent = molPanel;
             Frame frame = null;
             Dialog dialog = null;
 
@@ -84,7 +84,7 @@ public class Help
                 } else if (parent instanceof Dialog) {
                     dialog = (Dialog)parent;
                 }
-                parent = ((Component)parent).getParent();
+                parent = parent.getParent();
             }
 
             window = (frame != null) ? new JDialog(frame, "Marvin Help")
