@@ -385,7 +385,6 @@ public class Help
     // Pages inside a jar that cannot be read are looked up in the online documentation instead.
     private static URL resolveUrl(URL url) {
         String jarPath;
-        String version = VersionInfo.MARVIN_VERSION;
         URL result = url;
         String urlStr = url.toString();
 
@@ -399,7 +398,7 @@ public class Help
 
                 try {
                     tmpUrl = new URL("http://www.vendor.example/marvin-archive/" +
-                                     version + "/marvin" + jarPath);
+                                     VersionInfo.MARVIN_VERSION + "/marvin" + jarPath);
                     // Confirms the versioned page exists before using it. Any failure falls
                     // through to the unversioned location.
                     tmpUrl.openStream().close();
